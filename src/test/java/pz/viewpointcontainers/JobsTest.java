@@ -121,18 +121,18 @@ class JobsTest {
 
     @Test
     void clearAndRemovalDropTheTracking() throws IOException {
-        var cleared = cabinet("generalstore", 5f);
-        var removed = cabinet("generalstore", 5f);
+        var cabinet = cabinet("generalstore", 5f);
         var recipe = new Recipe();
-        gather(recipe, cleared, removed);
+        gather(recipe, cabinet);
         upload(recipe);
-        gather(new Recipe(), cleared, removed);
-        removed.objectIndex = -1;
-        update();
-        assertFalse(PackBoxes.of(removed, removed.getSquare(), new float[6]));
-        assertTrue(PackBoxes.of(cleared, cleared.getSquare(), new float[6]));
+        gather(new Recipe(), cabinet);
         ChunkCache.clear();
-        assertFalse(PackBoxes.of(cleared, cleared.getSquare(), new float[6]));
+        assertFalse(PackBoxes.of(cabinet, cabinet.getSquare(), new float[6]));
+        gather(new Recipe(), cabinet);
+        assertTrue(PackBoxes.of(cabinet, cabinet.getSquare(), new float[6]));
+        cabinet.objectIndex = -1;
+        update();
+        assertFalse(PackBoxes.of(cabinet, cabinet.getSquare(), new float[6]));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -23,7 +24,6 @@ import viewpoint.packs.ModelPacks;
 import viewpoint.packs.PackBind;
 import viewpoint.world.PackGather;
 import viewpoint.world.Recipe;
-import zombie.inventory.InventoryItem;
 import zombie.inventory.ItemContainer;
 import zombie.iso.IsoChunk;
 import zombie.iso.IsoGridSquare;
@@ -74,7 +74,7 @@ class RulesTest {
         assertRefused("Missing or invalid authored model", mod -> {
             Files.writeString(mod.resolve("media/stray.obj"), "mtllib container-states/display.mtl\n");
             Files.writeString(mod.resolve(PROPERTIES), "model.stray=../stray.obj\n",
-                    java.nio.file.StandardOpenOption.APPEND);
+                    StandardOpenOption.APPEND);
         });
         assertRefused("Authored pack must use its one shared atlas", mod -> Mods.edit(
                 mod.resolve("media/container-states/display.mtl"), "display-atlas.png", "other.png"));
