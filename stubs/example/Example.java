@@ -1,5 +1,5 @@
 // Example: plays the hosts' part for the built mod folder, and prints what each step gave.
-// ZombieBuddy loads the mod, Viewpoint loads its model pack, four cabinets stand on squares.
+// ZombieBuddy loads the mod, Viewpoint loads its model pack, five cabinets stand on squares.
 package example;
 
 import java.nio.file.Path;

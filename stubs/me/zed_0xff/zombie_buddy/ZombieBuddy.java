@@ -49,7 +49,7 @@ public final class ZombieBuddy {
         try (FileReader reader = new FileReader(mod.resolve("mod.info").toFile())) {
             info.load(reader);
         }
-        String pkg = info.getProperty("javaPkgName");
+        String pkg = info.getProperty("javaPkgName"), folder = pkg.replace('.', '/') + "/";
         Instrumentation instrumentation = ByteBuddyAgent.install();
         ClassLoader loader = ClassLoader.getSystemClassLoader();
         Map<Class<?>, DynamicType.Builder<?>> woven = new LinkedHashMap<>();
@@ -59,7 +59,7 @@ public final class ZombieBuddy {
             TypePool pool = TypePool.Default.of(locator);
             for (var entry : jar.stream().toList()) {
                 String name = entry.getName();
-                if (!name.startsWith(pkg.replace('.', '/') + "/") || !name.endsWith(".class")) continue;
+                if (!name.startsWith(folder) || !name.endsWith(".class")) continue;
                 TypeDescription advice = pool.describe(name.replace('/', '.')
                         .substring(0, name.length() - 6)).resolve();
                 var annotation = advice.getDeclaredAnnotations().ofType(Patch.class);
