@@ -501,6 +501,8 @@ public final class ContainerStates {
       return false;
     if (!prepareSelection(watch, object, watch.sprite)) return false;
     var bind = watch.renderedBind;
+    // A changed selection drops the rendered bind, so no model stands for it yet.
+    if (bind == null) return false;
     var bounds = bind.model.bounds();
     if (bounds == null) return false;
     transformBounds(bind, bounds, square.getX() + 0.5f + bind.x,

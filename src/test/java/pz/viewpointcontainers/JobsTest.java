@@ -117,6 +117,8 @@ class JobsTest {
         gather(new Recipe(), cabinet);
         assertTrue(PackBoxes.of(cabinet, cabinet.getSquare(), box));
         assertArrayEquals(new float[] {10.05f, 10.25f, 0f, 10.95f, 10.75f, 1.8f}, box, 1e-5f);
+        cabinet.square = new IsoGridSquare(10, 10, 0, new IsoRoom("gunstore"), new IsoChunk());
+        assertFalse(PackBoxes.of(cabinet, cabinet.getSquare(), box));
     }
 
     @Test
