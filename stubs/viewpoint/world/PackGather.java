@@ -7,13 +7,13 @@ import zombie.iso.sprite.IsoSprite;
 public final class PackGather {
     private PackGather() {}
 
-    public static void begin(Recipe recipe, boolean chunks) {}
+    public static void begin(Recipe recipe, boolean near) {}
 
     public static void end() {}
 
     /** True when the object was drawn as a model; here it always keeps its sprite. */
-    public static boolean object(IsoObject object, IsoSprite sprite, float bias, float rotX,
-            float rotY, int color) {
+    public static boolean object(IsoObject object, IsoSprite sprite, float vox, float voy,
+            float voz, int worldZ) {
         return false;
     }
 }

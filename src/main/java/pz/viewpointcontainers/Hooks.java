@@ -120,8 +120,8 @@ public final class Hooks {
     public static final class Begin {
         @Patch.OnEnter
         public static void enter(@Patch.Argument(0) Recipe recipe,
-                @Patch.Argument(1) boolean chunks) {
-            ContainerStates.begin(recipe, chunks);
+                @Patch.Argument(1) boolean near) {
+            ContainerStates.begin(recipe, near);
         }
     }
 
@@ -143,11 +143,11 @@ public final class Hooks {
         @Patch.OnEnter(skipOn = true)
         public static boolean enter(@Patch.Argument(0) IsoObject object,
                 @Patch.Argument(1) IsoSprite sprite,
-                @Patch.Argument(2) float bias,
-                @Patch.Argument(3) float rotX,
-                @Patch.Argument(4) float rotY,
-                @Patch.Argument(5) int color) {
-            return ContainerStates.object(object, sprite, bias, rotX, rotY, color);
+                @Patch.Argument(2) float vox,
+                @Patch.Argument(3) float voy,
+                @Patch.Argument(4) float voz,
+                @Patch.Argument(5) int worldZ) {
+            return ContainerStates.object(object, sprite, vox, voy, voz, worldZ);
         }
 
         @Patch.OnExit
