@@ -72,7 +72,7 @@ public final class ContainerStates {
   private static final class Watch {
     final WeakReference<IsoObject> object;
     String sprite, selectionSprite;
-    int ci, ii, count, containerCount;
+    int containerIndex, itemIndex, count, containerCount;
     double weight, capacity;
     boolean sampling, nonempty, invalid;
     long nextCheck;
@@ -253,10 +253,10 @@ public final class ContainerStates {
     // The selection sprite may differ from the object's sprite. A change drops the fallback bind
     // and, if an earlier selection existed, forces a re-mesh.
     if (!selection.equals(watch.selectionSprite)) {
-      var wasSeparate = watch.selectionSprite != null;
+      var hadSelection = watch.selectionSprite != null;
       watch.selectionSprite = selection;
       watch.renderedBind = null;
-      if (wasSeparate) invalidate(object);
+      if (hadSelection) invalidate(object);
     }
     return watch.selection.prepare(selection, authored, arrangements, square != null,
         square == null ? 0 : square.getX(), square == null ? 0 : square.getY(),
@@ -358,7 +358,8 @@ public final class ContainerStates {
 
   /**
    * Sampling can span several ticks. The first call snapshots counts and capacity, and later calls
-   * resume at ci/ii. Returns the items visited so the caller can charge its budget.
+   * resume at containerIndex/itemIndex. Returns the items visited so the caller can charge its
+   * budget.
    */
   private static int sample(Watch watch, IsoObject object, int budget, long now) {
     int visited = 0;
@@ -367,7 +368,7 @@ public final class ContainerStates {
       watch.capacity = 0.0;
       watch.nonempty = watch.invalid = false;
       watch.weight = 0.0;
-      watch.ci = watch.ii = watch.count = 0;
+      watch.containerIndex = watch.itemIndex = watch.count = 0;
       for (int i = 0; i < watch.containerCount; i++) {
         var container = object.getContainerByIndex(i);
         if (container == null) continue;
@@ -387,20 +388,20 @@ public final class ContainerStates {
       watch.nextCheck = 0L;
       return visited;
     }
-    while (watch.ci < watch.containerCount && visited < budget) {
-      var container = object.getContainerByIndex(watch.ci);
+    while (watch.containerIndex < watch.containerCount && visited < budget) {
+      var container = object.getContainerByIndex(watch.containerIndex);
       if (container == null) {
-        watch.ci++;
-        watch.ii = 0;
+        watch.containerIndex++;
+        watch.itemIndex = 0;
         continue;
       }
       var items = container.getItems();
-      if (watch.ii >= items.size()) {
-        watch.ci++;
-        watch.ii = 0;
+      if (watch.itemIndex >= items.size()) {
+        watch.containerIndex++;
+        watch.itemIndex = 0;
         continue;
       }
-      var item = items.get(watch.ii++);
+      var item = items.get(watch.itemIndex++);
       visited++;
       if (item == null) continue;
       float weight = item.getUnequippedWeight();
@@ -409,11 +410,11 @@ public final class ContainerStates {
       // Stop sampling early once the weight exceeds half the capacity.
       if (!watch.invalid && watch.weight > watch.capacity * 0.5) {
         // Jumping to the end lets the completion check below pass.
-        watch.ci = watch.containerCount;
+        watch.containerIndex = watch.containerCount;
         break;
       }
     }
-    if (watch.ci != watch.containerCount) return visited;
+    if (watch.containerIndex != watch.containerCount) return visited;
     int count = 0;
     for (int i = 0; i < watch.containerCount; i++) {
       var container = object.getContainerByIndex(i);
