@@ -15,21 +15,21 @@ final class Merchandise {
     }
 
     /** Exact id always keeps its ordinary model in every non-gun-store room. */
-    static String select(String itemId, String room, Map<String, String> gunStock) {
-        String override = gunStock.get(itemId);
+    static String select(String spriteId, String room, Map<String, String> gunStock) {
+        String override = gunStock.get(spriteId);
         // The mapped id is used only when both the mapping and the room match.
-        return override != null && gunStore(room) ? override : itemId;
+        return override != null && gunStore(room) ? override : spriteId;
     }
 
     /** Zombie object adapter around the pure selection rule. */
-    static String select(String itemId, IsoObject object,
+    static String select(String spriteId, IsoObject object,
             Map<String, String> gunStock) {
         // Unmapped ids return before any square or room lookup.
-        if (!gunStock.containsKey(itemId)) return itemId;
+        if (!gunStock.containsKey(spriteId)) return spriteId;
         IsoGridSquare square = object.getSquare();
         // An object with no square or no room gets a null room, so it keeps its ordinary model.
         String room = square == null || square.getRoom() == null ? null
                 : square.getRoom().getName();
-        return select(itemId, room, gunStock);
+        return select(spriteId, room, gunStock);
     }
 }
