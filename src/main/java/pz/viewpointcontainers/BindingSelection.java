@@ -48,7 +48,7 @@ final class BindingSelection {
       this.authored = authored;
       this.arrangements = arrangements;
       epoch = currentEpoch;
-      empty = lookup.apply(key(0, 0, 0));
+      empty = lookup.apply(key(LoadState.EMPTY, 0, 0));
       selected = null;
       // -1 never equals a real state or LOD, so the next selected() call looks the binding up
       // again.
@@ -75,7 +75,8 @@ final class BindingSelection {
       this.state = state;
       this.lod = lod;
       // State 0 at LOD 0 reuses the bind from prepare(). State 0 keys never carry a variant.
-      selected = state == 0 && lod == 0 ? empty : lookup.apply(key(state, lod, variant));
+      selected = state == LoadState.EMPTY && lod == 0
+          ? empty : lookup.apply(key(state, lod, variant));
     }
     return selected;
   }

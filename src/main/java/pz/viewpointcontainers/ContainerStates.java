@@ -77,7 +77,7 @@ public final class ContainerStates {
     boolean sampling, nonempty, invalid;
     long nextCheck;
     int lod;
-    int state = 1;
+    int state = LoadState.FEW;
     PackBind renderedBind;
     final BindingSelection selection = new BindingSelection();
     Watch(IsoObject o, String s) {object = new WeakReference<>(o); sprite = s;}
@@ -144,11 +144,11 @@ public final class ContainerStates {
         // Each catalog sprite needs states 0 to 2. Authored packs need every LOD, and every
         // assortment for states 1 and 2. With 3 assortments that is 3 × (1 + 3 + 3) = 21 keys per
         // sprite.
-        for (int state = 0; state < 3; state++) {
+        for (int state = LoadState.EMPTY; state <= LoadState.MANY; state++) {
           if (authored) {
             for (int lod = 0; lod < 3; lod++) {
               for (int variant = 0;
-                  variant < (state == 0 ? 1 : arrangements); variant++) {
+                  variant < (state == LoadState.EMPTY ? 1 : arrangements); variant++) {
                 if (!properties.containsKey("bind."
                     + bindingKey(sprite, state, lod, variant)))
                   throw new IllegalStateException("Missing state/LOD/assortment " + sprite);
@@ -229,7 +229,7 @@ public final class ContainerStates {
 
   static String bindingKey(String sprite, int state, int lod, int variant) {
     return "pvcs." + sprite + "." + state + "." + lod
-        + (state == 0 || variant == 0 ? "" : ".v" + variant);
+        + (state == LoadState.EMPTY || variant == 0 ? "" : ".v" + variant);
   }
 
   /**
@@ -300,7 +300,7 @@ public final class ContainerStates {
       if (watch == null) {
         if (queue.size() >= MAX_TRACKED) return false;
         // Sprites without a base binding in the current pack never get a watch.
-        if (ModelPacks.bind(key(sprite.name, 0, 0)) == null) return false;
+        if (ModelPacks.bind(key(sprite.name, LoadState.EMPTY, 0)) == null) return false;
         watch = new Watch(object, sprite.name);
         watches.put(object, watch);
         queue.addLast(watch);
@@ -313,7 +313,8 @@ public final class ContainerStates {
             break;
           }
         }
-        watch.state = empty ? 0 : 1; // Unchecked contents stay in middle uniformly.
+        // Unchecked contents stay in middle uniformly.
+        watch.state = empty ? LoadState.EMPTY : LoadState.FEW;
         watch.lod = -1;
       } else if (!sprite.name.equals(watch.sprite)) {
         // A sprite swap restarts any partial sample and drops the fallback bind.
